@@ -98,7 +98,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 		imgFront, imgLogo, imgBase, imgSound, imgSoundBase, imgTitle, imgTitleBase, imgLevel, imgLevelBase,
 		imgSnake, imgApple, imgReady, imgGo, imgEat, imgEnd, imgOver, imgClearLength, imgClearLevel, imgClear;
 	private	Canvas canvas;
-	private Thread thread;
+	private volatile Thread thread;
 	private Paint 
 		paint, paintTextMedium, paintTextSmall, paintSnake, paintFront, paintBase, paintTitleBase;
 
@@ -210,16 +210,22 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 	}
 
 	/**
-	 * A new drawing thread starts on each surface change; run ends once surfaceDestroyed clears
-	 * thread.
+	 * The drawing thread starts on the first surface change; surfaceDestroyed clears thread and
+	 * waits for run to end, so no frame is drawn on a destroyed surface.
 	 */
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		thread = new Thread(this);
-		thread.start();      
+		if(thread == null){
+			thread = new Thread(this);
+			thread.start();      
+		}
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread drawing = thread;
 		thread = null;
+		try {
+			drawing.join();
+		} catch(InterruptedException e) { }
 		soundStop(oggBGM);
 	}
 

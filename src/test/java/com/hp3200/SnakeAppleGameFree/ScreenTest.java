@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,11 +65,13 @@ public class ScreenTest {
 		surface = (ShadowDisplaySurface.Holder) screen.getHolder();
 	}
 
-	// Job 1
+	// Job 1; a second surface change starts no second drawing thread
 	@Test
 	public void launchShowsTheLogoThenTheSoundPage() throws Exception {
 		screen.surfaceChanged(surface, 0, 320, 480);
+		screen.surfaceChanged(surface, 0, 320, 480);
 		waitFor("hp3200");
+		assertEquals(1, drawingThreads());
 		waitFor("sound");
 		screen.surfaceDestroyed(surface);
 	}
@@ -213,7 +216,7 @@ public class ScreenTest {
 		assertTrue(shows("title"));
 	}
 
-	// Job 9
+	// Job 9; the thread has ended when the surface is gone, and a new surface starts another
 	@Test
 	public void leavingEndsTheDrawingThreadAndStopsTheMusic() throws Exception {
 		stepUntil("sound", 40);
@@ -222,11 +225,15 @@ public class ScreenTest {
 		waitFor("title");
 		assertTrue(playing(R.raw.bgm));
 		screen.surfaceDestroyed(surface);
-		Thread.sleep(200);
+		assertEquals(0, drawingThreads());
 		int posted = surface.posted;
 		Thread.sleep(300);
 		assertEquals(posted, surface.posted);
 		assertFalse(playing(R.raw.bgm));
+		surface.frame = null;
+		screen.surfaceChanged(surface, 0, 320, 480);
+		waitFor("title");
+		screen.surfaceDestroyed(surface);
 	}
 
 	// The pad's sectors turn the snake, outside the circle nothing; the same direction plays no sound
@@ -361,6 +368,12 @@ public class ScreenTest {
 		for (long end = System.currentTimeMillis() + 10000; surface.frame == null || !shows(name); Thread.sleep(5)) {
 			assertTrue(name + " not shown", System.currentTimeMillis() < end);
 		}
+	}
+
+	/** How many threads are in Screen's run. */
+	private static long drawingThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(e -> e.getClassName().equals(Screen.class.getName()) && e.getMethodName().equals("run"))).count();
 	}
 
 	private void touch(int x, int y) {
