@@ -413,7 +413,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 					for(int i=0; i < length; i++){
 						canvas.drawBitmap(imgSnake, (snake[i] % W) * 16, snake[i] / W * 16, paint);
 					}
-					for(int i=0; i < 2; i++ ){
+					for(int i=0; i < APPLE_N; i++ ){
 						canvas.drawBitmap(imgApple, (apple[APPLE[i]] % W) * 16, apple[APPLE[i]] / W * 16, paint);
 					}
 					canvas.drawText( LEVEL_TITLE[level], 32 , 384, paintTextMedium);
@@ -430,7 +430,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 					for(int i = 0; i < length; i++){
 						canvas.drawBitmap(imgSnake, (snake[i] % W) * 16, snake[i] / W * 16, paint);
 					}
-					for(int i = 0; i < 2; i++ ){
+					for(int i = 0; i < APPLE_N; i++ ){
 						canvas.drawBitmap(imgApple, (apple[APPLE[i]] % W) * 16, apple[APPLE[i]] / W * 16, paint);
 					}
 					canvas.drawText(LEVEL_TITLE[level], 32 , 384, paintTextMedium);
@@ -445,7 +445,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 					for(int i=0; i < length; i++){
 						canvas.drawBitmap(imgSnake, (snake[i] % W) * 16, snake[i] / W * 16, paint);
 					}
-					for(int i=0; i < 2; i++ ){
+					for(int i=0; i < APPLE_N; i++ ){
 						canvas.drawBitmap(imgApple, (apple[APPLE[i]] % W) * 16, apple[APPLE[i]] / W * 16, paint);
 					}
 					canvas.drawText(LEVEL_TITLE[level], 32 , 384, paintTextMedium);
@@ -520,7 +520,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 					canvas.drawBitmap(imgSnake, (snake[i] % W) * 16, snake[i] / H * 16, paintSnake);
 				}
 				if(eating == 1){canvas.drawBitmap(imgEat, (snake[0] % W) * 16, snake[0] / H * 16, paint);}
-				for(int i=0; i < 2; i++ ){
+				for(int i=0; i < APPLE_N; i++ ){
 					canvas.drawBitmap(imgApple, (apple[APPLE[i]] % W) * 16, apple[APPLE[i]] / W * 16, paint);
 				}
 				canvas.drawText( LEVEL_TITLE[level], 32 , 384, paintTextMedium);
@@ -595,7 +595,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 				for(int i=0; i < length; i++){
 					canvas.drawBitmap(imgSnake, (snake[i] % W) * 16, snake[i] / W * 16, paint);
 				}
-				for(int i=0; i < 2; i++ ){
+				for(int i=0; i < APPLE_N; i++ ){
 					canvas.drawBitmap(imgApple, (apple[APPLE[i]] % W) * 16, apple[APPLE[i]] / W * 16, paint);
 				}
 				canvas.drawText( LEVEL_TITLE[level], 32 , 384, paintTextMedium);
@@ -681,7 +681,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 		field[snake[0]] = SNAKE;
 		length = 1;
 		direction = UP;
-		for(int i = 0; i < 2; i++ ){
+		for(int i = 0; i < APPLE_N; i++ ){
 			newApple(APPLE[i]);
 		}
 		for(int i = 0; i < N; i++){
