@@ -126,8 +126,8 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 
 		page = LOGO;
 		stage = -1;
-		keyOff = 0;
-		ending = 0;
+		keyOff = OFF;
+		ending = OFF;
 
 		speed = 5;
 
@@ -685,7 +685,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 			newApple(APPLE[i]);
 		}
 		for(int i = 0; i < N; i++){
-			snakeBom[i]= OFF;
+			snakeBom[i]= 0;
 		}
 		count = 0;
 	}
