@@ -351,7 +351,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Runna
 	public void doDraw(){ 
 		// A step runs only on every speed-th frame. With 20 ms frames, speed 5 gives one step per
 		// 100 ms and speed 16 one per 320 ms.
-		count = ++count % speed;
+		count = (count + 1) % speed;
 		if(count==0){
 			canvas = holder.lockCanvas();
 			switch(page){
